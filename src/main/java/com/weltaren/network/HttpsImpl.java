@@ -39,6 +39,7 @@ public class HttpsImpl extends HttpImpl
     	
     	mOutputStream = null;
     	mInputStream = null;
+    	mByteStream = null;
     	boolean bRet = false;
 
     	int nErrCode = NetConfig.ERROR_CODE_UNKNOWN;
@@ -50,7 +51,7 @@ public class HttpsImpl extends HttpImpl
 			}
 	    	
 			mHttpsConn = null;
-			mHttpsConn = getConnection(mUrl, aTask.getProxyHost(), aTask.getProxyPort());
+			mConnection = mHttpsConn = getConnection(mUrl, aTask.getProxyHost(), aTask.getProxyPort());
 			mHttpsConn.setDoInput(true);
 			mHttpsConn.setDoOutput(true);
 			if (!TextUtils.isEmpty(aTask.mUserAgent))
@@ -99,6 +100,7 @@ public class HttpsImpl extends HttpImpl
 			try
 			{
 				handleResult(aTask, mByteStream, nErrCode);
+				cleanup();
 			} catch (Exception exp)
 			{
 				exp.printStackTrace();
@@ -107,8 +109,8 @@ public class HttpsImpl extends HttpImpl
     }
 
     /**
-     * Flushes and closes the request stream here because sendTask leaves it open. mByteStream and
-     * the base class's mConnection are not touched.
+     * Flushes and closes the request stream here because sendTask leaves it open. mByteStream is
+     * not touched; sendTask resets it.
      */
     @Override
     protected synchronized void cleanup() throws Exception

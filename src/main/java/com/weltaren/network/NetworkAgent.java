@@ -363,11 +363,10 @@ pEntry = null;
 				    {
 				    	// This also cancels every queued task of the same type as the timed-out
 				    	// one.
-				    	doCancel(mCurrent.getType()); //do the cancel operation...
-				    	if(mObserver != null)
-				    	{
-				    		mObserver.onResult(mCurrent, null, 1);
-				    	}
+				    	// The cancelled AsyncTask delivers nothing, so the timeout is told here.
+				    	NetTask pTask = mCurrent;
+				    	doCancel(pTask.getType()); //do the cancel operation...
+				    	pTask.handleResult(null, pTask.getType(), 1);
 				    }
 				break;
 		    default:
@@ -455,15 +454,17 @@ pEntry = null;
 			     @Override
 			     protected void onCancelled()
 			     {
-			    	 if(mCurrent != null) //for thread cancel operation
+			    	 if(aTask == mCurrent) //for thread cancel operation
 			    	 {
-			    		 mCurrent.mCanceled = true;
+			    		 aTask.mCanceled = true;
 			    	 }
 			     }
 
 			    @Override
 			    protected void onPostExecute(NetTask aTask)
 			    {
+					// A preempted or cancelled task is no longer the current one: leave that alone.
+					if(aTask != mCurrent) return;
 					if(NetworkAgent.this.mHandler != null) //remove wait timeout event..
 					{
 						NetworkAgent.this.mHandler.removeMessages(KEventTimeout);

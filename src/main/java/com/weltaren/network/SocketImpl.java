@@ -66,9 +66,11 @@ public final class SocketImpl implements NetworkImpl
 				ex.printStackTrace();
 				nErrCode = 1;
 			} finally {
-				// A connect failure is reported as error 1, and nothing is sent.
+				// A connect failure is reported as error 1, and nothing is sent. mCurrent is cleared
+				// so that the next sendTask is accepted.
 				if (nErrCode != 0) {
 					handleResult(mCurrent, null, nErrCode);
+					mCurrent = null;
 					return;
 				}
 			}
