@@ -20,7 +20,7 @@ import java.net.URL;
 public class HttpImpl implements NetworkImpl
 {
     protected String mUrl;
-    protected HttpURLConnection mConnection;
+	protected HttpURLConnection mConnection;
     protected DataOutputStream mOutputStream;
     protected InputStream mInputStream;
     protected ByteArrayOutputStream mByteStream;
