@@ -332,8 +332,7 @@ pEntry = null;
 		for (int nIdx = 0; nIdx < nSize; nIdx++)
 		{
 			NetTask pEntry = mRecycle.elementAt(nIdx);
-			// This is an identity check. The same object can arrive here twice, as mCurrent and as
-			// the result in onPostExecute, and must be pooled only once.
+			// This is an identity check: the same object must be pooled only once.
 			boolean bExists = (pEntry == aTask);
 			pEntry = null;
 			if (bExists) //exists pr object, just return
@@ -478,14 +477,6 @@ pEntry = null;
 			   	    	   aTask.handleResult(aTask.mBytes, nType, aTask.mErrCode);
 			    		}
 			    		addRecycle(mCurrent); //release its resources.
-			    		if(aTask != null)
-			    		{
-			    			if(aTask != mCurrent)
-			    			{
-			    			   addRecycle(aTask); //add it to the recycle stable.
-			    			}
-			    			aTask = null;
-			    		}// end if(aTask != null)
 			    	}//end if(aTask != null && mCurrent != null)...
 			    	
 			    	mCurrent = null;
