@@ -25,7 +25,7 @@ public class HttpImpl implements NetworkImpl
     protected InputStream mInputStream;
     protected ByteArrayOutputStream mByteStream;
     protected TaskObserver mObserver;
-    private NetTask mCurTask;
+    protected NetTask mCurTask;
     protected static final int mBlockSize = 1024; // 1KB
 
     public HttpImpl(TaskObserver aObserver)

@@ -37,6 +37,7 @@ public class HttpsImpl extends HttpImpl
     		return;
     	}
     	
+    	mCurTask = aTask;
     	mOutputStream = null;
     	mInputStream = null;
     	mByteStream = null;
@@ -99,6 +100,11 @@ public class HttpsImpl extends HttpImpl
 		{
 			try
 			{
+				// As in HttpImpl, doCancel only turns ERROR_CODE_NONE into ERROR_CODE_CANCELED.
+				if (bRet && aTask.mCanceled)
+				{
+					nErrCode = NetConfig.ERROR_CODE_CANCELED;
+				}
 				handleResult(aTask, mByteStream, nErrCode);
 				cleanup();
 			} catch (Exception exp)
@@ -132,6 +138,8 @@ public class HttpsImpl extends HttpImpl
 		{
 			mHttpsConn.disconnect();
 		}
+
+		mCurTask = null;
     }
 
     private static HttpsURLConnection getConnection(String strUrl, String strProxyHost, int nProxyPort)

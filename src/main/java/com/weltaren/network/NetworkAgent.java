@@ -70,7 +70,7 @@ public final class NetworkAgent
 		}
 	}
 	
-	public boolean addTask(NetTask aTask)
+	public synchronized boolean addTask(NetTask aTask)
 	{
 		if (aTask == null) //invalid task..
 		{
@@ -171,8 +171,9 @@ int nCount = mQueue != null ? mQueue.size() : 0;
 					int nFirst = pFirst.getPriority();
 					pFirst = null;
 					// The test is strictly greater, so an equal priority never preempts. The
-					// preempted task gets handleData with null data and is recycled. The head task
-					// is started later on the looper thread through KEventSendTask.
+					// preempted task gets handleData with null data and is cancelled; its onCancelled
+					// pools it once its work has ended. The head task is started later on the looper
+					// thread through KEventSendTask.
 					if (nFirst > nCurrent) //new task has higher priority, cancel current working task 
 					{
 						if (mHandler != null)
@@ -180,7 +181,7 @@ int nCount = mQueue != null ? mQueue.size() : 0;
 							mHandler.removeMessages(KEventTimeout);
 						}
 						mCurrent.handleData(null, mCurrent.getType(),6);
-						addRecycle(mCurrent);
+						mRunner.doCancel(mCurrent.getProtocol());
 						mCurrent = null;
 						bKilled  = true;
 					}
@@ -457,6 +458,7 @@ pEntry = null;
 			    	 {
 			    		 aTask.mCanceled = true;
 			    	 }
+			    	 addRecycle(aTask); //its work has ended, so it can be reused now.
 			     }
 
 			    @Override

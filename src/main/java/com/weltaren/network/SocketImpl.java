@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Keeps one socket and reuses it while the host and port stay the same. It sends one task at a
@@ -137,7 +138,7 @@ public final class SocketImpl implements NetworkImpl
 		InetAddress pServAddr = InetAddress.getByName(strHost);
 		if(pServAddr == null) throw new Exception();
 		mSocket = new Socket();
-		// read timeout
+		// read timeout, until the reader sets its own
 		mSocket.setSoTimeout(SOCKET_TIMEOUT);
 		// connect timeout, task value if set
 		int nTimeout = aTask.mConnectingMs > 0 ? aTask.mConnectingMs : SOCKET_TIMEOUT;
@@ -222,22 +223,36 @@ finally
 	    	int nErrCode = 0;
 try
 {
-  while(mSocket != null && mSocket.isConnected())
+  // A reader that cleanup has dropped ends here, and leaves the next connection to its own reader.
+  while(mSocket != null && mSocket.isConnected() && mReader == this)
     {
 //begin recv data from service service
 if(mInputStream == null)
 {
 mInputStream = mSocket.getInputStream();
+mSocket.setSoTimeout(1); //a read waits at most 1 ms
 }
 byte[] aByteArray = null;
-// Reads only what available() reports, so read does not wait for further data. When nothing is
-// waiting, the thread sleeps 40 ms.
+// Reads what available() reports. available() never shows the end of the stream, so when nothing
+// is waiting, a read that times out after 1 ms looks for it; the thread then sleeps 40 ms.
 int nAvailable = mInputStream.available();
-if(nAvailable > 0)
-{
 int nLen = 0;
-byte[] pBlock = new byte[nAvailable];
+byte[] pBlock = new byte[Math.max(nAvailable, 1024)];
+try
+{
 nLen = mInputStream.read(pBlock);
+}
+catch(SocketTimeoutException exp)
+{
+//nothing has come
+}
+if(nLen < 0) //the peer closed the connection: drop it, so that the next sendTask connects again
+{
+doCancel();
+break;
+}
+if(nLen > 0)
+{
 Logger.log("SocketImpl doRecv nLen: " + nLen, 6);
 
 //bytes array output stream
@@ -265,10 +280,15 @@ nErrCode = 1;
 }
 finally
 {
-// Any exception ends the loop and is reported as error 1.
+// Any exception ends the loop and is reported as error 1. A reader that still serves the
+// connection then drops it, so that the next sendTask connects again.
 if(nErrCode != 0 && mNotifier != null)
 {
   mNotifier.handleResult(null, mNotifier.getType(), nErrCode); //error notify.
+}
+if(nErrCode != 0 && mReader == this)
+{
+  doCancel();
 }
 }	
 	      } //end public synchronized void run()
@@ -304,7 +324,7 @@ if(nErrCode != 0 && mNotifier != null)
 		}
 		if(mReader != null)
 		{
-			// Only the reference is dropped; the thread runs on until its loop ends.
+			// Only the reference is dropped; the thread ends at its next pass.
 			mReader = null;
 		}
 		//clear data handler..

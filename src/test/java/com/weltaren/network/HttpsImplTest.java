@@ -3,6 +3,7 @@ package com.weltaren.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -13,6 +14,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -31,6 +36,8 @@ public class HttpsImplTest
 	private HttpsServer mServer;
 	private NetworkAgent mAgent;
 	private volatile int mStatus = 200;
+	private final CountDownLatch mArrived = new CountDownLatch(1);
+	private final CountDownLatch mRelease = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception
@@ -58,9 +65,15 @@ public class HttpsImplTest
 
 		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.setHttpsConfigurator(new HttpsConfigurator(pContext));
-		// Answers "got " and the body of a POST, with the status that the test sets.
+		// Answers "got " and the body of a POST, with the status that the test sets; /slow holds its
+		// answer until the test releases it.
 		mServer.createContext("/", aExchange -> {
 			String strBody = new String(aExchange.getRequestBody().readAllBytes());
+			if (aExchange.getRequestURI().getPath().equals("/slow"))
+			{
+				mArrived.countDown();
+				try { mRelease.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			}
 			boolean bOk = mStatus == 200 && "POST".equals(aExchange.getRequestMethod());
 			byte[] aReply = ("got " + strBody).getBytes();
 			aExchange.sendResponseHeaders(bOk ? 200 : mStatus, bOk ? aReply.length : -1);
@@ -74,6 +87,7 @@ public class HttpsImplTest
 	@After
 	public void tearDown()
 	{
+		mRelease.countDown();
 		mAgent.doStop();
 		mServer.stop(0);
 	}
@@ -108,5 +122,26 @@ public class HttpsImplTest
 		Recorder pRecorder = post("a=2");
 		assertEquals(Arrays.asList(NetConfig.ERROR_CODE_UNKNOWN), pRecorder.codes);
 		assertNull(pRecorder.body);
+	}
+
+	@Test
+	public void cancelInFlightGivesCanceled() throws Exception
+	{
+		List<Integer> pCodes = new CopyOnWriteArrayList<>();
+		HttpsImpl pImpl = new HttpsImpl(new TaskObserver()
+		{
+			public void onNewData(NetTask aTask, byte[] aBlock, int nCurrent, int nTotal) { }
+			public void onResult(NetTask aTask, byte[] aData, int aErrorCode) { pCodes.add(aErrorCode); }
+		});
+		NetTask pTask = new NetTask("127.0.0.1/slow", mServer.getAddress().getPort(), 2,
+				NetConfig.PROTOCOL_HTTPS, NetConfig.HTTP_POST);
+		pTask.setData("a=1");
+		Thread pThread = new Thread(() -> pImpl.sendTask(pTask));
+		pThread.start();
+		assertTrue(mArrived.await(10, TimeUnit.SECONDS));
+		pImpl.doCancel();
+		mRelease.countDown();
+		pThread.join(10000);
+		assertEquals(Arrays.asList(NetConfig.ERROR_CODE_CANCELED), pCodes);
 	}
 }

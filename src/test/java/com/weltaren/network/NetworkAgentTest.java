@@ -40,9 +40,9 @@ public class NetworkAgentTest
 	{
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-		// Answers with the query; /slow holds its answer until the test releases it.
+		// Answers with the query and the body; /slow holds its answer until the test releases it.
 		mServer.createContext("/", aExchange -> {
-			String strQuery = aExchange.getRequestURI().getQuery();
+			String strQuery = aExchange.getRequestURI().getQuery() + new String(aExchange.getRequestBody().readAllBytes());
 			mSeen.add(strQuery);
 			if (aExchange.getRequestURI().getPath().equals("/slow"))
 			{
@@ -106,10 +106,17 @@ public class NetworkAgentTest
 		awaitArrived();
 		Recorder pHigh = add("/q?high", 1, NetConfig.PRIORITY_HIGH);
 		assertArrayEquals(new int[] {1, NetConfig.ERROR_CODE_KILLED}, pLow.notices.get(0));
+		// Obtained while the preempted request still runs: its answer must not land in this task.
+		Recorder pPost = new Recorder();
+		NetTask pTask = mAgent.obtainTask("127.0.0.1/q?post", mServer.getAddress().getPort(), 1,
+				NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_POST, pPost);
+		pTask.setBytes("mine".getBytes());
+		mAgent.addTask(pTask);
 		mRelease.countDown();
-		pHigh.awaitResult();
+		pPost.awaitResult();
 		assertEquals(Arrays.asList(NetConfig.ERROR_CODE_NONE), pHigh.codes);
 		assertEquals("high", pHigh.text());
+		assertEquals("postmine", pPost.text());
 		assertTrue(pLow.codes.isEmpty());
 	}
 

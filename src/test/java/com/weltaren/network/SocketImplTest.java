@@ -26,7 +26,7 @@ public class SocketImplTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// Answers each read with "pong:" and what it read, and counts the connections.
+		// Answers each read with "pong:" and what it read, closes on "bye", and counts the connections.
 		mServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		Thread pThread = new Thread(() -> {
 			try
@@ -40,7 +40,7 @@ public class SocketImplTest
 						{
 							byte[] aBuffer = new byte[256];
 							int nLen;
-							while ((nLen = pIn.read(aBuffer)) > 0)
+							while ((nLen = pIn.read(aBuffer)) > 0 && !new String(aBuffer, 0, nLen).equals("bye"))
 							{
 								pPeer.getOutputStream().write(("pong:" + new String(aBuffer, 0, nLen)).getBytes());
 							}
@@ -97,6 +97,25 @@ public class SocketImplTest
 		assertEquals(Arrays.asList(NetConfig.ERROR_CODE_NONE), pSecond.codes);
 		awaitReply(pSecond, "pong:text");
 		assertEquals(1, mAccepted.get());
+	}
+
+	@Test
+	public void closedByThePeerTheNextTaskConnectsAgain() throws Exception
+	{
+		int nPort = mServer.getLocalPort();
+		Recorder pFirst = send(nPort, "bye".getBytes(), null);
+		// The reader notifies every 40 ms or so until it finds the end of the stream.
+		for (int nSeen = -1, nTry = 0; nTry < 30 && pFirst.notices.size() != nSeen; nTry++)
+		{
+			nSeen = pFirst.notices.size();
+			Thread.sleep(300);
+		}
+		assertEquals(Arrays.asList(NetConfig.ERROR_CODE_NONE), pFirst.codes);
+
+		Recorder pNext = send(nPort, "again".getBytes(), null);
+		assertEquals(Arrays.asList(NetConfig.ERROR_CODE_NONE), pNext.codes);
+		awaitReply(pNext, "pong:again");
+		assertEquals(2, mAccepted.get());
 	}
 
 	@Test
