@@ -43,11 +43,11 @@ public final class NetworkAgent
 	public void doStop()
 	{
 		// Drops queued and current tasks first. The runner then cancels every implementation with
-		// 32 before the looper is quit.
+		// PROTOCOL_NONE before the looper is quit.
 		doCancel(0);
 		if (mRunner != null)
 		{
-			mRunner.doCancel(32);
+			mRunner.doCancel(NetConfig.PROTOCOL_NONE);
 			mRunner = null;
 		}
 		if (mLooper != null)
@@ -180,7 +180,7 @@ int nCount = mQueue != null ? mQueue.size() : 0;
 						{
 							mHandler.removeMessages(KEventTimeout);
 						}
-						mCurrent.handleData(null, mCurrent.getType(),6);
+						mCurrent.handleData(null, mCurrent.getType(),NetConfig.ERROR_CODE_KILLED);
 						mRunner.doCancel(mCurrent.getProtocol());
 						mCurrent = null;
 						bKilled  = true;
@@ -271,7 +271,7 @@ pEntry = null;
 			//do the cancel operation for this task
 			if (mRunner != null)
 			{
-				mRunner.doCancel((mCurrent != null) ? mCurrent.getProtocol() : 32);
+				mRunner.doCancel((mCurrent != null) ? mCurrent.getProtocol() : NetConfig.PROTOCOL_NONE);
 			}
 			if (mCurrent != null)
 			{
@@ -366,7 +366,7 @@ pEntry = null;
 				    	// The cancelled AsyncTask delivers nothing, so the timeout is told here.
 				    	NetTask pTask = mCurrent;
 				    	doCancel(pTask.getType()); //do the cancel operation...
-				    	pTask.handleResult(null, pTask.getType(), 1);
+				    	pTask.handleResult(null, pTask.getType(), NetConfig.ERROR_CODE_TIMEOUT);
 				    }
 				break;
 		    default:
@@ -505,8 +505,8 @@ for(int nIdx = 0;nIdx < nSize;nIdx++)
 {
 NetworkImpl pEntry = mImpls.elementAt(nIdx);
 if(pEntry == null) continue;
-// 32 cancels every implementation in mImpls whatever its protocol.
-if(32 == aProtocol || pEntry.getProtocol() == aProtocol)
+// PROTOCOL_NONE cancels every implementation in mImpls whatever its protocol.
+if(NetConfig.PROTOCOL_NONE == aProtocol || pEntry.getProtocol() == aProtocol)
 {
   pEntry.doCancel(); //do the cancel operation for each protocol...
 }
@@ -517,15 +517,15 @@ if(32 == aProtocol || pEntry.getProtocol() == aProtocol)
 		{
 			if(pImpl == null) return false;
 			int nNewProtocl = pImpl.getProtocol();
-			// Protocols up to 132 are refused here; 33, 34 and 35 are built in. A protocol already
+			// Protocols up to PROTOCOL_USER are refused here; HTTP, HTTPS and SOCK are built in. A protocol already
 			// present in mExtends is refused as well.
-			if(nNewProtocl <= 132)
+			if(nNewProtocl <= NetConfig.PROTOCOL_USER)
 			{
 				Logger.log("Invalid type for extend!");
 				return false;
 			}
 
-int     nProtocol = 32;
+int     nProtocol = NetConfig.PROTOCOL_NONE;
 NetworkImpl pEntry   = null;
 if(mExtends != null)
 {
@@ -533,7 +533,7 @@ int nSize = mExtends.size();
 for(int nIdx = 0;nIdx < nSize;nIdx++)
 {
 pEntry   = mExtends.elementAt(nIdx);
-nProtocol = (pEntry != null) ? pEntry.getProtocol() : 32;
+nProtocol = (pEntry != null) ? pEntry.getProtocol() : NetConfig.PROTOCOL_NONE;
 pEntry   = null;
 if(nProtocol == nNewProtocl) //exists the implementation
 {
@@ -554,7 +554,7 @@ mExtends = new Vector<NetworkImpl>();
 		{
 			Logger.log("-- NetworkAgent sendTask --- ");
 
-			int nProtocol = (aTask != null) ? (aTask.getProtocol()) : 32;
+			int nProtocol = (aTask != null) ? (aTask.getProtocol()) : NetConfig.PROTOCOL_NONE;
 
 			NetworkImpl pImpl = getImpl(nProtocol);
 			if(pImpl != null)
@@ -588,15 +588,15 @@ mExtends = new Vector<NetworkImpl>();
 			    
 			    switch(aProtocol)
 			    {
-			       case 33:
+			       case NetConfig.PROTOCOL_HTTP:
 			    	   pImpl = getNetworkImpl(strPackage+".HttpImpl");
 			    	   break;
 			    	   
-			       case 34:
+			       case NetConfig.PROTOCOL_HTTPS:
 			    	  pImpl = getNetworkImpl(strPackage+".HttpsImpl");
 			    	  break;
 			    	  
-			       case 35:
+			       case NetConfig.PROTOCOL_SOCK:
 			    	  pImpl = getNetworkImpl(strPackage+".SocketImpl");
 			    	   break;
 			           
@@ -643,8 +643,8 @@ mExtends = new Vector<NetworkImpl>();
 			for(int nIdx = 0;nIdx < nSize;nIdx++)
 			{
 				NetworkImpl pEntry = aVector.elementAt(nIdx);
-				// Null entries read as 32, so they never match a real protocol.
-				int nProtocol = (pEntry != null)?(pEntry.getProtocol()):32;
+				// Null entries read as PROTOCOL_NONE, so they never match a real protocol.
+				int nProtocol = (pEntry != null)?(pEntry.getProtocol()):NetConfig.PROTOCOL_NONE;
 				if(nProtocol == aProtocol) return pEntry;
 			} //end for(int nIdx = 0;nIdx<nSize;nIdx++)
 			

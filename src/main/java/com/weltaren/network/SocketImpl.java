@@ -46,7 +46,7 @@ public final class SocketImpl implements NetworkImpl
 	@Override
 	public int getProtocol() 
 	{
-		return 35;
+		return NetConfig.PROTOCOL_SOCK;
 	}
 
 	@Override
@@ -195,14 +195,14 @@ strData = null;
 doRecv();
 // Success is reported as soon as the data is written, before any reply. Replies arrive later
 // through mNotifier.
-handleResult(mCurrent, null, 0);
+handleResult(mCurrent, null, NetConfig.ERROR_CODE_NONE);
 }
 catch(Exception exp)
 {
     Logger.log(exp.toString(),6);
 	exp.printStackTrace();
-	// Send failures are reported as error 2.
-	nErrCode = 2;
+	// Send failures are reported as ERROR_CODE_EXCEPTION.
+	nErrCode = NetConfig.ERROR_CODE_EXCEPTION;
 }
 finally
 {
