@@ -1,6 +1,7 @@
 package com.weltaren.network;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.weltaren.utils.Logger;
 import com.weltaren.utils.ValueMap;
@@ -223,7 +224,7 @@ public class HttpImpl implements NetworkImpl
         } catch (Exception aException)
         {
         	bRet = false;
-        	Logger.log(aException.toString(), 6);
+        	Logger.log(aException.toString(), Log.ERROR);
         	aException.printStackTrace();
         	nErrCode = NetConfig.ERROR_CODE_EXCEPTION;
         } finally

@@ -1,5 +1,7 @@
 package com.weltaren.network;
 
+import android.util.Log;
+
 import com.weltaren.utils.Logger;
 import com.weltaren.utils.ValueMap;
 
@@ -230,7 +232,7 @@ public class NetTask
         	}
     	} catch (Exception aException)
     	{
-		   	Logger.log(aException.toString(), 6);
+		   	Logger.log(aException.toString(), Log.ERROR);
 		   	aException.printStackTrace();
         	
        }
@@ -246,7 +248,7 @@ public class NetTask
         	}
     	} catch (Exception aException)
     	{
-		   	Logger.log(aException.toString(), 6);
+		   	Logger.log(aException.toString(), Log.ERROR);
 		   	aException.printStackTrace();
 		   	
     	}

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.weltaren.utils.Logger;
 
@@ -79,7 +80,7 @@ public final class NetworkAgent
 		String strHost = aTask.getHost();
 		if (strHost == null || strHost.length() <= 0)
 		{
-			Logger.log("The host address for the task is empty",6);
+			Logger.log("The host address for the task is empty",Log.ERROR);
 			return false;
 		}
 
@@ -601,7 +602,7 @@ mExtends = new Vector<NetworkImpl>();
 			    	   break;
 			           
 			       default:
-			    	   Logger.log("Invalid protocol type!",6);
+			    	   Logger.log("Invalid protocol type!",Log.ERROR);
 			    	   break;
 			    }
 			    if(pImpl != null)

@@ -1,5 +1,7 @@
 package com.weltaren.network;
 
+import android.util.Log;
+
 import com.weltaren.utils.Logger;
 
 import java.io.BufferedWriter;
@@ -199,7 +201,7 @@ handleResult(mCurrent, null, NetConfig.ERROR_CODE_NONE);
 }
 catch(Exception exp)
 {
-    Logger.log(exp.toString(),6);
+    Logger.log(exp.toString(),Log.ERROR);
 	exp.printStackTrace();
 	// Send failures are reported as ERROR_CODE_EXCEPTION.
 	nErrCode = NetConfig.ERROR_CODE_EXCEPTION;
@@ -253,7 +255,7 @@ break;
 }
 if(nLen > 0)
 {
-Logger.log("SocketImpl doRecv nLen: " + nLen, 6);
+Logger.log("SocketImpl doRecv nLen: " + nLen, Log.ERROR);
 
 //bytes array output stream
 ByteArrayOutputStream mByteStream = new ByteArrayOutputStream();

@@ -18,7 +18,7 @@ public final class Logger
 		log(strMessage, Log.DEBUG);
 	}
 
-	// nPriority is android.util.Log's priority, such as 6 for Log.ERROR
+	// nPriority is android.util.Log's priority, such as Log.ERROR
 	public static void log(String strMessage, int nPriority)
 	{
 		Log.println(nPriority, TAG, String.valueOf(strMessage));
