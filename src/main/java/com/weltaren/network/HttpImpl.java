@@ -191,7 +191,7 @@ public class HttpImpl implements NetworkImpl
 	            mOutputStream.close();
             }
             
-            aBytes = (byte[]) null;
+            aBytes = null;
             int nResponseCode = mConnection.getResponseCode();
             // 206 counts as success, so a partial body is reported with ERROR_CODE_NONE.
             bRet = (HttpURLConnection.HTTP_OK == nResponseCode || HttpURLConnection.HTTP_PARTIAL == nResponseCode);
@@ -277,7 +277,7 @@ public class HttpImpl implements NetworkImpl
 
     	byte[] pResult = (null != mByteStream ? mByteStream.toByteArray() : null);
     	mObserver.onResult(aTask, pResult, aErrorCode);
-    	pResult = (byte[]) null;
+    	pResult = null;
     }
 
     /**
@@ -325,9 +325,9 @@ public class HttpImpl implements NetworkImpl
             		mObserver.onNewData(aTask, pCopy, nCount, nTotalSize);
             	}
             }
-            pCopy = (byte[]) null;
+            pCopy = null;
         }
-        pBlock = (byte[]) null;
+        pBlock = null;
     }
 
     /**
@@ -341,13 +341,13 @@ public class HttpImpl implements NetworkImpl
             mOutputStream = null;
         }
 
-        if (!(null == mInputStream))
+        if (null != mInputStream)
         {
 	        mInputStream.close();
 	        mInputStream = null;
         }
 
-        if (!(null == mByteStream))
+        if (null != mByteStream)
         {
 	        mByteStream.close();
 	        mByteStream = null;

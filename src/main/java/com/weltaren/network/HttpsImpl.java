@@ -66,7 +66,7 @@ public class HttpsImpl extends HttpImpl
 			// getBytes uses the platform default charset, so Content-Length counts encoded bytes,
 			// not the string's chars.
 			byte[] aBytes = (strData != null ? strData.getBytes() : null);
-			strData = (String) null;
+			strData = null;
 			int nLength = (aBytes != null ? aBytes.length : 0);
 			if (nLength > 0)
 			{
@@ -80,7 +80,7 @@ public class HttpsImpl extends HttpImpl
 		        mOutputStream = new DataOutputStream(mHttpsConn.getOutputStream());
 		        mOutputStream.write(aBytes);
 		        mOutputStream.flush();
-	            aBytes = (byte[]) null;
+	            aBytes = null;
 	        }
 	        
 	        bRet = mHttpsConn.getResponseCode() == HttpsURLConnection.HTTP_OK;
@@ -128,7 +128,7 @@ public class HttpsImpl extends HttpImpl
 			mOutputStream = null;
 		}
 		
-		if (!(null == mInputStream))
+		if (null != mInputStream)
 		{
         	mInputStream.close();
         	mInputStream = null;

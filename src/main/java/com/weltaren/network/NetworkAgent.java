@@ -622,9 +622,9 @@ mExtends = new Vector<NetworkImpl>();
 				Class cls = Class.forName(className);
 				
 				// Get the constructor of the class
-				Constructor constructor = cls.getConstructor(new Class[]{TaskObserver.class});
+				Constructor constructor = cls.getConstructor(TaskObserver.class);
 				// Instantiate a new implementation object
-				impl = (NetworkImpl) constructor.newInstance(new Object[]{mObserver});
+				impl = (NetworkImpl) constructor.newInstance(mObserver);
 				
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
