@@ -517,10 +517,10 @@ if(NetConfig.PROTOCOL_NONE == aProtocol || pEntry.getProtocol() == aProtocol)
 		public boolean addImpl(NetworkImpl pImpl)
 		{
 			if(pImpl == null) return false;
-			int nNewProtocl = pImpl.getProtocol();
+			int nNewProtocol = pImpl.getProtocol();
 			// Protocols up to PROTOCOL_USER are refused here; HTTP, HTTPS and SOCK are built in. A protocol already
 			// present in mExtends is refused as well.
-			if(nNewProtocl <= NetConfig.PROTOCOL_USER)
+			if(nNewProtocol <= NetConfig.PROTOCOL_USER)
 			{
 				Logger.log("Invalid type for extend!");
 				return false;
@@ -536,7 +536,7 @@ for(int nIdx = 0;nIdx < nSize;nIdx++)
 pEntry   = mExtends.elementAt(nIdx);
 nProtocol = (pEntry != null) ? pEntry.getProtocol() : NetConfig.PROTOCOL_NONE;
 pEntry   = null;
-if(nProtocol == nNewProtocl) //exists the implementation
+if(nProtocol == nNewProtocol) //exists the implementation
 {
 Logger.log("Already exists!");
 return false;

@@ -258,10 +258,10 @@ if(nLen > 0)
 Logger.log("SocketImpl doRecv nLen: " + nLen, Log.ERROR);
 
 //bytes array output stream
-ByteArrayOutputStream mByteStream = new ByteArrayOutputStream();
-mByteStream.write(pBlock,0,nLen);
-aByteArray = mByteStream.toByteArray();  
-mByteStream.close();mByteStream = null;
+ByteArrayOutputStream pByteStream = new ByteArrayOutputStream();
+pByteStream.write(pBlock,0,nLen);
+aByteArray = pByteStream.toByteArray();  
+pByteStream.close();pByteStream = null;
 }
 //notify received data in real time.
 if(mNotifier != null)
