@@ -141,7 +141,7 @@ public final class SocketImpl implements NetworkImpl
 		if(pServAddr == null) throw new Exception();
 		mSocket = new Socket();
 		// read timeout, until the reader sets its own
-		mSocket.setSoTimeout(SOCKET_TIMEOUT);
+		mSocket.setSoTimeout(SOCKET_READ_TIMEOUT);
 		// connect timeout, task value if set
 		int nTimeout = aTask.mConnectingMs > 0 ? aTask.mConnectingMs : SOCKET_TIMEOUT;
 		mSocket.connect(new InetSocketAddress(pServAddr, nPort), nTimeout);
