@@ -518,8 +518,8 @@ if(NetConfig.PROTOCOL_NONE == aProtocol || pEntry.getProtocol() == aProtocol)
 		{
 			if(pImpl == null) return false;
 			int nNewProtocol = pImpl.getProtocol();
-			// Protocols up to PROTOCOL_USER are refused here; HTTP, HTTPS and SOCK are built in. A protocol already
-			// present in mExtends is refused as well.
+			// Protocols up to PROTOCOL_USER are refused here; HTTP, HTTPS and SOCK are built in. A
+			// protocol already present in mExtends is refused as well.
 			if(nNewProtocol <= NetConfig.PROTOCOL_USER)
 			{
 				Logger.log("Invalid type for extend!");
